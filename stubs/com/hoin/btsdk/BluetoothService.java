@@ -2,8 +2,8 @@
  * Replacement for BluetoothService of the printer maker's SDK, which no registry serves. It holds
  * only the members that Home calls and does their work on Android's own Bluetooth API: an RFCOMM
  * serial-port socket to the printer, opened off the main thread, and raw bytes written to it.
- * It reports to the handler as Home reads it: what 1 = state change (arg1 3 connected,
- * 2 connecting, 1 listening, 0 none), 5 = connection lost, 6 = connection failed.
+ * It reports to the handler with the numbers Home reads: what 1 = state change (arg1 2 connecting,
+ * 3 connected), 5 = connection lost (a write failed), 6 = connection failed.
  */
 package com.hoin.btsdk;
 
