@@ -175,6 +175,8 @@ public class Home extends AppCompatActivity {
                 // Marks the receipt as closed, so department keys are refused until a digit or
                 // quick key reopens it.
                 editor.putBoolean("fineScontrino", true);
+                // The next receipt prints its own header and restarts the reprint copy.
+                editor.putBoolean("stampataIntestazione", false);
                 editor.commit();
                 display.setText("0");
                 totaleUltimoScontrino = (float) 0.0;
@@ -815,10 +817,6 @@ public class Home extends AppCompatActivity {
                 case R.id.totale:
                     playTone(1000.0,0.1);
                     String totaleScontrino=calcolaTotaleScontrino();
-                    // Set before the checks so that Contante can compute change from the last
-                    // total. Any department hit resets it to 0, so change only works straight
-                    // after a total.
-                    totaleUltimoScontrino=Float.parseFloat(totaleScontrino);
 
                     // Totalling is refused when the receipt is already closed or empty, and also
                     // while a typed amount has not been posted to a department.
@@ -827,6 +825,9 @@ public class Home extends AppCompatActivity {
                     else if(prefs.getBoolean("staDigitando", true))
                         Toast.makeText(activity,getResources().getText(R.string.errore_no_reparto).toString(),Toast.LENGTH_LONG).show();
                     else if(!connessionePersaConAvviso()) {
+                        // Kept so that Contante can compute change from the last total. Any
+                        // department hit resets it to 0, so change only works straight after a total.
+                        totaleUltimoScontrino=Float.parseFloat(totaleScontrino);
                         stampaRigaSeparazione("-");
                         stampaRigaVoceImporto(getResources().getText(R.string.totale).toString()+txtValuta, Float.parseFloat(totaleScontrino), true);
 
@@ -1009,10 +1010,6 @@ public class Home extends AppCompatActivity {
             } else{
                 String nomeCampoBattuteScontrinoAttuale="battuteScontrinoAttuale_"+nomeIdReparto;
                 int battuteScontrinoAttuale=prefs.getInt(nomeCampoBattuteScontrinoAttuale, 0);
-                // Counts one hit for this department on the open receipt. The count is added to
-                // the general counters when the receipt is totalled.
-                editor.putInt(nomeCampoBattuteScontrinoAttuale, battuteScontrinoAttuale+1);
-
                 String totaleCorrente;
                 if(tastoRapido){
                     totaleCorrente=String.format("%.2f", prefs.getFloat("prezzo"+numLedingZeros, 0)).replace(",", ".");
@@ -1027,6 +1024,10 @@ public class Home extends AppCompatActivity {
                 // always posts its stored price, even 0.
                 if((!tastoRapido && (totaleCorrente.equals("0") || totaleCorrente.equals("0.0") || totaleCorrente.equals("0.") || totaleCorrente.equals("0.00"))) || connessionePersaConAvviso())
                     return;
+
+                // Counts one hit for this department on the open receipt. The count is added to
+                // the general counters when the receipt is totalled.
+                editor.putInt(nomeCampoBattuteScontrinoAttuale, battuteScontrinoAttuale+1);
 
                 float totalePrecedenteReparto=prefs.getFloat(nomeIdReparto, 0);
                 // Adds to this department's amount for the open receipt. The keys rep01 to rep96

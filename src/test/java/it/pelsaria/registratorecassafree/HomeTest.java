@@ -77,6 +77,7 @@ public class HomeTest extends Aiuti {
 
     @Test
     public void pressioneLungaAnnullaLoScontrino() {
+        prefs().edit().putString("intestazione", "Bar Sport").commit();
         Home home = avviaHome();
         digita(home, "5");
         premi(home, "repA");
@@ -88,6 +89,10 @@ public class HomeTest extends Aiuti {
 
         premi(home, "repA");
         assertEquals(stringa(R.string.errore_fine_scontrino), toast());
+
+        digita(home, "3");
+        premi(home, "repA", "totale");
+        assertTrue(messaggio().startsWith("\n           Bar Sport\n"));
     }
 
     @Test
@@ -155,6 +160,7 @@ public class HomeTest extends Aiuti {
     public void totaleChiudeLoScontrinoEAggiornaITotaliGenerali() {
         prefs().edit().putString("valuta", "EUR").commit();
         Home home = avviaHome();
+        premi(home, "repA");
         digita(home, "10");
         premi(home, "repA");
         digita(home, "2.5");
