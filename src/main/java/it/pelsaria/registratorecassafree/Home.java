@@ -187,7 +187,7 @@ public class Home extends AppCompatActivity {
                     Toast.makeText(activity,getResources().getText(R.string.scontrino_annullato).toString(),Toast.LENGTH_SHORT).show();
                     stampa("", false);
                     stampaRigaCentrata(getResources().getString(R.string.stampa_scontrino_annullato), false);
-                    stampa("\n\n\n", false);
+                    stampa(Utilities.feedTerminazioneScontrino, false);
 
                     mostraScontrinoVirtuale();
                 }
@@ -203,10 +203,9 @@ public class Home extends AppCompatActivity {
         float dpHeight = outMetrics.heightPixels / density;
 
 
-        // 65 is 'A'. This loop and aggiornaTestiPulsantiReparto must address the same six button
-        // ids.
-        for(short i=0;i<6;i++) {
-            char currentChar=(char) (i+65);
+        // This loop and aggiornaTestiPulsantiReparto must address the same button ids.
+        for(short i=0;i<Utilities.numRepartiPerColonna;i++) {
+            char currentChar=(char) (i+this.inizialePrimoReparto);
             String nomeIdReparto="rep"+currentChar;
             int id=this.getResources().getIdentifier(nomeIdReparto, "id", activity.getPackageName());
             Button repButton=(Button) findViewById(id);
@@ -221,7 +220,7 @@ public class Home extends AppCompatActivity {
 
     private void aggiornaTestiPulsantiReparto(){
 
-        for(short i=0;i<6;i++) {
+        for(short i=0;i<Utilities.numRepartiPerColonna;i++) {
             char currentChar=(char) (i+this.inizialePrimoReparto);
             String nomeIdRepartoChar= "rep"+currentChar;
             int id=this.getResources().getIdentifier(nomeIdRepartoChar, "id", activity.getPackageName());
@@ -229,7 +228,7 @@ public class Home extends AppCompatActivity {
 
             // Same page-times-six mapping as ClickEventReparto. Page 0, button repA is department
             // 01.
-            int numeroEffettivoReparto=this.elementoSpinnerAttivo*6+i+1;
+            int numeroEffettivoReparto=this.elementoSpinnerAttivo*Utilities.numRepartiPerColonna+i+1;
             String numLedingZeros = String.format("%02d", numeroEffettivoReparto);
             String nomeReparto="nomeRep"+numLedingZeros;
 
@@ -283,7 +282,7 @@ public class Home extends AppCompatActivity {
             float totaleGenerale=0;
 
             String nomeReparto, nomeIdReparto, numLedingZeros, nomeCampoBattuteScontrinoAttuale;
-            for(short i=1;i<=96;i++) {
+            for(short i=1;i<=Utilities.numReparti;i++) {
                 numLedingZeros = String.format("%02d", i);
                 nomeIdReparto="rep"+numLedingZeros;
 
@@ -311,7 +310,7 @@ public class Home extends AppCompatActivity {
             stampa("\n", false);
             stampaMultiRigaCentrata(this.prefs.getString("testoFineScontrino", ""));
 
-            stampa("\n\n\n", false);
+            stampa(Utilities.feedTerminazioneScontrino, false);
             mostraScontrinoVirtuale();
         }
     }
@@ -383,7 +382,7 @@ public class Home extends AppCompatActivity {
     private void azzeraReparti(){
         String nomeIdReparto, numLedingZeros, nomeCampoBattuteScontrinoAttuale;
 
-        for(short i=1;i<=96;i++) {
+        for(short i=1;i<=Utilities.numReparti;i++) {
             numLedingZeros = String.format("%02d", i);
             nomeIdReparto="rep"+numLedingZeros;
             this.editor.putFloat(nomeIdReparto, 0);
@@ -399,7 +398,7 @@ public class Home extends AppCompatActivity {
         int txtLength=(txt.length());
         // The paper line holds 32 characters. A 10-character text gets (32-10)/2 = 11 leading
         // spaces. Text of 32 or more characters gets none.
-        short spaziIniziali=(short)((32-txtLength)/2);
+        short spaziIniziali=(short)(((testoGrande?Utilities.maxColTestoGrande:Utilities.maxColTestoNormale)-txtLength)/2);
 
         String riga="";
         short i;
@@ -411,7 +410,7 @@ public class Home extends AppCompatActivity {
 
     private void stampaRigaSeparazione(String separator){
         String riga="";
-        for(short i=0;i<32;i++)
+        for(short i=0;i<Utilities.maxColTestoNormale;i++)
             riga+=separator;
         stampa(riga, false);
     }
@@ -431,7 +430,7 @@ public class Home extends AppCompatActivity {
         // Pads between label and amount to reach 32 columns. "Rep 01" and "12.50" get 32-6-5 = 21
         // spaces. If the two are longer than 32 together, no padding is added and the line runs
         // past the width.
-        int numSpazi=32 - voce.length() - importoStringa.length();
+        int numSpazi=(testoGrande?Utilities.maxColTestoGrande:Utilities.maxColTestoNormale) - voce.length() - importoStringa.length();
 
         for(short i=0;i<numSpazi;i++)
             riga+=" ";
@@ -461,7 +460,7 @@ public class Home extends AppCompatActivity {
                 else
                     stampa("", false, false);
             }
-            stampa("\n\n\n", false, false);
+            stampa(Utilities.feedTerminazioneScontrino, false, false);
             mostraScontrinoVirtuale();
         }
     }
@@ -579,7 +578,7 @@ public class Home extends AppCompatActivity {
         float repValTotale=0, repVal;
         String nomeIdReparto, numLedingZeros;
 
-        for(short i=1;i<=96;i++) {
+        for(short i=1;i<=Utilities.numReparti;i++) {
             numLedingZeros = String.format("%02d", i);
             nomeIdReparto="rep"+numLedingZeros;
             repVal=this.prefs.getFloat(nomeIdReparto, 0);
@@ -851,14 +850,14 @@ public class Home extends AppCompatActivity {
 
                         stampaMultiRigaCentrata(prefs.getString("testoFineScontrino", ""));
 
-                        stampa("\n\n\n", false);
+                        stampa(Utilities.feedTerminazioneScontrino, false);
 
 
                         mostraScontrinoVirtuale();
 
                         String nomeIdReparto, numLedingZeros, nomeCampoBattuteScontrinoAttuale, nomeCampoBattuteGenerale;
                         //aggiornamento importi generali
-                        for(short i=1;i<=96;i++) {
+                        for(short i=1;i<=Utilities.numReparti;i++) {
                             numLedingZeros = String.format("%02d", i);
                             nomeIdReparto="rep"+numLedingZeros;
 
@@ -983,14 +982,14 @@ public class Home extends AppCompatActivity {
 
             char nomeCarattereReparto=nomeRepartoLeggibile.replace("rep", "").charAt(0);
 
-            // Buttons are named repA to repF, so subtracting 65 ('A') gives the column 0 to 5. It
-            // must match the letters used when the buttons are looked up in onCreate and in
-            // aggiornaTestiPulsantiReparto.
-            short i=(short)(nomeCarattereReparto - 65);
+            // Buttons are named repA to repF, so subtracting inizialePrimoReparto ('A') gives the
+            // column 0 to 5. It must match the letters used when the buttons are looked up in
+            // onCreate and in aggiornaTestiPulsantiReparto.
+            short i=(short)(nomeCarattereReparto - inizialePrimoReparto);
 
             // Each spinner page holds six departments, so page 2, button repC gives 2*6+2+1 = 15,
             // key "rep15". The 96-slot loops elsewhere cover 16 pages of six.
-            int numeroEffettivoReparto=elementoSpinnerAttivo*6+i+1;
+            int numeroEffettivoReparto=elementoSpinnerAttivo*Utilities.numRepartiPerColonna+i+1;
             String numLedingZeros = String.format("%02d", numeroEffettivoReparto);
             String nomeIdReparto="rep"+numLedingZeros;
 
