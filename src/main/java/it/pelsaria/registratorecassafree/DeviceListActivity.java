@@ -49,7 +49,7 @@ public class DeviceListActivity extends AppCompatActivity {
         adapterBluetooth = BluetoothAdapter.getDefaultAdapter();
         dispositivi = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
 
-        ListView lista = (ListView) findViewById(R.id.dispositivi);
+        ListView lista = findViewById(R.id.dispositivi);
         lista.setAdapter(dispositivi);
         lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

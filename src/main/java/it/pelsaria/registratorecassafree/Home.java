@@ -53,7 +53,7 @@ public class Home extends AppCompatActivity {
     BluetoothDevice con_dev = null;
     Activity activity = null;
 
-    Float totaleUltimoScontrino = (float) 0.0;
+    Float totaleUltimoScontrino = 0.0f;
 
     boolean stampanteConnessa = false;
 
@@ -96,22 +96,22 @@ public class Home extends AppCompatActivity {
             Toast.makeText(activity,getResources().getText(R.string.bluetooth_not_available).toString(),Toast.LENGTH_LONG).show();
 
 
-        this.display=(TextView) findViewById(R.id.display);
+        this.display=findViewById(R.id.display);
 
         String totaleCorrente=this.prefs.getString("totaleCorrente", "0");
         display.setText(totaleCorrente);
 
-        ImageButton impostazioni=(ImageButton) findViewById(R.id.impostazioni);
-        this.stampante=(ImageButton) findViewById(R.id.stampante);
-        this.feed= (ImageButton) findViewById(R.id.feed);
-        ImageButton info=(ImageButton) findViewById(R.id.info);
+        ImageButton impostazioni=findViewById(R.id.impostazioni);
+        this.stampante=findViewById(R.id.stampante);
+        this.feed= findViewById(R.id.feed);
+        ImageButton info=findViewById(R.id.info);
 
-        Button totale_display=(Button) findViewById(R.id.totale_mostra);
-        Button ripeti_stampa=(Button) findViewById(R.id.ripeti_stampa);
-        Button contante=(Button) findViewById(R.id.contante);
-        this.totale=(Button) findViewById(R.id.totale);
+        Button totale_display=findViewById(R.id.totale_mostra);
+        Button ripeti_stampa=findViewById(R.id.ripeti_stampa);
+        Button contante=findViewById(R.id.contante);
+        this.totale=findViewById(R.id.totale);
 
-        spinnerReparti=(Spinner) findViewById(R.id.spinnerReparti);
+        spinnerReparti=findViewById(R.id.spinnerReparti);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,R.array.array_selezione_reparti, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerReparti.setAdapter(adapter);
@@ -141,18 +141,18 @@ public class Home extends AppCompatActivity {
         ripeti_stampa.setOnClickListener(new ClickEventSettings());
         this.totale.setOnClickListener(new ClickEventSettings());
 
-        Button b_0=(Button) findViewById(R.id.b_0);
-        Button b_1=(Button) findViewById(R.id.b_1);
-        Button b_2=(Button) findViewById(R.id.b_2);
-        Button b_3=(Button) findViewById(R.id.b_3);
-        Button b_4=(Button) findViewById(R.id.b_4);
-        Button b_5=(Button) findViewById(R.id.b_5);
-        Button b_6=(Button) findViewById(R.id.b_6);
-        Button b_7=(Button) findViewById(R.id.b_7);
-        Button b_8=(Button) findViewById(R.id.b_8);
-        Button b_9=(Button) findViewById(R.id.b_9);
-        Button b_dot=(Button) findViewById(R.id.b_dot);
-        Button b_c=(Button) findViewById(R.id.b_c);
+        Button b_0=findViewById(R.id.b_0);
+        Button b_1=findViewById(R.id.b_1);
+        Button b_2=findViewById(R.id.b_2);
+        Button b_3=findViewById(R.id.b_3);
+        Button b_4=findViewById(R.id.b_4);
+        Button b_5=findViewById(R.id.b_5);
+        Button b_6=findViewById(R.id.b_6);
+        Button b_7=findViewById(R.id.b_7);
+        Button b_8=findViewById(R.id.b_8);
+        Button b_9=findViewById(R.id.b_9);
+        Button b_dot=findViewById(R.id.b_dot);
+        Button b_c=findViewById(R.id.b_c);
 
         b_0.setOnClickListener(new ClickEventTastierino());
         b_1.setOnClickListener(new ClickEventTastierino());
@@ -179,7 +179,7 @@ public class Home extends AppCompatActivity {
                 editor.putBoolean("stampataIntestazione", false);
                 editor.commit();
                 display.setText("0");
-                totaleUltimoScontrino = (float) 0.0;
+                totaleUltimoScontrino = 0.0f;
 
                 //se il totale era zero anche prima, sono a fine scontrino e non devo eliminare l'intero scontrino virtuale
                 if(!calcolaTotaleScontrino().equals("0.00")){
@@ -208,7 +208,7 @@ public class Home extends AppCompatActivity {
             char currentChar=(char) (i+this.inizialePrimoReparto);
             String nomeIdReparto="rep"+currentChar;
             int id=this.getResources().getIdentifier(nomeIdReparto, "id", activity.getPackageName());
-            Button repButton=(Button) findViewById(id);
+            Button repButton=findViewById(id);
             repButton.setOnClickListener(new ClickEventReparto());
 
             // The text size follows screen height in dp. On a 640 dp tall screen it is about 20.6.
@@ -224,7 +224,7 @@ public class Home extends AppCompatActivity {
             char currentChar=(char) (i+this.inizialePrimoReparto);
             String nomeIdRepartoChar= "rep"+currentChar;
             int id=this.getResources().getIdentifier(nomeIdRepartoChar, "id", activity.getPackageName());
-            Button repButton=(Button) findViewById(id);
+            Button repButton=findViewById(id);
 
             // Same page-times-six mapping as ClickEventReparto. Page 0, button repA is department
             // 01.
@@ -242,7 +242,7 @@ public class Home extends AppCompatActivity {
 
             if(tastoRapido){
                 String valuta=this.prefs.getString("valuta", "");
-                Float prezzo=this.prefs.getFloat("prezzo"+numLedingZeros, (float) 0.0);
+                Float prezzo=this.prefs.getFloat("prezzo"+numLedingZeros, 0.0f);
                 repName+="\n";
                 repName+=valuta.equals("")?"":valuta+" ";
                 // String.format follows the device locale and may produce a comma. It is swapped
@@ -335,7 +335,7 @@ public class Home extends AppCompatActivity {
         alert.show();
         // The message view exists only after show(). Monospace keeps the 32-column padding aligned
         // on screen.
-        TextView messageView = (TextView)alert.findViewById(android.R.id.message);
+        TextView messageView = alert.findViewById(android.R.id.message);
         messageView.setTypeface(Typeface.MONOSPACE);
 
         // The buffer is emptied only after its text has been handed to the dialog, so the next
@@ -1057,7 +1057,7 @@ public class Home extends AppCompatActivity {
 
                 // Any new line makes the last total stale, so Contante refuses until the next
                 // total.
-                totaleUltimoScontrino=(float)0.0;
+                totaleUltimoScontrino=0.0f;
             }
 
         }

@@ -77,7 +77,7 @@ public class Impostazioni extends AppCompatActivity {
 
         activity = this;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -93,30 +93,30 @@ public class Impostazioni extends AppCompatActivity {
 
         // intestazione
         String intestazioneVal = prefs.getString("intestazione", "");
-        intestazioneEditText = (EditText)findViewById(R.id.intestazione);
+        intestazioneEditText = findViewById(R.id.intestazione);
         intestazioneEditText.setText(intestazioneVal);
         intestazioneEditText.setHint(String.format(getResources().getString(R.string.max_intestazione_row_chars), Utilities.maxColTestoGrande));
 
 
         // layout invertito
-        layoutInvertitoSwitch = (Switch)findViewById(R.id.layoutInvertito);
+        layoutInvertitoSwitch = findViewById(R.id.layoutInvertito);
         boolean layoutInvertitoVal = prefs.getBoolean("layoutInvertito", false);
         layoutInvertitoSwitch.setChecked(layoutInvertitoVal);
 
         // valuta
         String valutaVal = prefs.getString("valuta", "");
-        valutaEditText = (EditText)findViewById(R.id.valuta);
+        valutaEditText = findViewById(R.id.valuta);
         valutaEditText.setText(valutaVal);
         valutaEditText.setHint(String.format(getResources().getString(R.string.max_chars), 3));
 
         // testo di fine scontrino
         String testoFineScontrinoVal = prefs.getString("testoFineScontrino", "");
-        testoFineScontrinoEditText = (EditText)findViewById(R.id.testoFineScontrino);
+        testoFineScontrinoEditText = findViewById(R.id.testoFineScontrino);
         testoFineScontrinoEditText.setText(testoFineScontrinoVal);
         testoFineScontrinoEditText.setHint(String.format(getResources().getString(R.string.max_intestazione_row_chars), Utilities.maxColTestoNormale));
 
         // imposto lo spinner dei reparti
-        spinnerReparti = (Spinner)findViewById(R.id.spinnerReparti);
+        spinnerReparti = findViewById(R.id.spinnerReparti);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.array_selezione_reparti, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerReparti.setAdapter(adapter);
@@ -150,7 +150,7 @@ public class Impostazioni extends AppCompatActivity {
             // titoloRep and containerPrezzo for every row letter; an unknown name gives id 0 and
             // findViewById returns null.
             int idEditTextNomeRep = getResources().getIdentifier(nomeIdEditTextNomeRep, "id", activity.getPackageName());
-            EditText nomeRepEditText = (EditText)findViewById(idEditTextNomeRep);
+            EditText nomeRepEditText = findViewById(idEditTextNomeRep);
 
             nomeRepEditText.setHint(String.format(getResources().getString(R.string.max_rep_chars), Utilities.maxCharReparti));
             nomeRepEditText.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(Utilities.maxCharReparti) });
@@ -159,7 +159,7 @@ public class Impostazioni extends AppCompatActivity {
             // - Switch tastoRapido
             String nomeIdSwitchTastoRapido = "tastoRapido" + loopChar;
             int idSwitchTastoRapido = getResources().getIdentifier(nomeIdSwitchTastoRapido, "id", activity.getPackageName());
-            Switch tastoRapidoSwitch = (Switch)findViewById(idSwitchTastoRapido);
+            Switch tastoRapidoSwitch = findViewById(idSwitchTastoRapido);
 
             // intercetto i clic sugli switch cosi da poter aggiornare i campi per il prezzo
             tastoRapidoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -169,7 +169,7 @@ public class Impostazioni extends AppCompatActivity {
                     String nomeEditText = getResources().getResourceEntryName(buttonView.getId());
 
                     char nomeCarattereReparto = nomeEditText.replace("tastoRapido", "").charAt(0);
-                    short i = (short)((int)nomeCarattereReparto-(int)inizialePrimoReparto);
+                    short i = (short)(nomeCarattereReparto-inizialePrimoReparto);
                     int indiceArray = (elementoSpinnerAttivo*Utilities.numRepartiPerColonna)+i;
 
                     // After storing, aggiornaDatiReparto calls setChecked on every row. setChecked
@@ -185,7 +185,7 @@ public class Impostazioni extends AppCompatActivity {
 
             String nomeIdEditTextPrezzo = "prezzo" + loopChar;
             int idEditTextPrezzo = getResources().getIdentifier(nomeIdEditTextPrezzo, "id", activity.getPackageName());
-            EditText prezzoEditText = (EditText)findViewById(idEditTextPrezzo);
+            EditText prezzoEditText = findViewById(idEditTextPrezzo);
             prezzoEditText.setHint("0.00");
             prezzoEditText.addTextChangedListener(new RepEditTextWatcher(prezzoEditText));
         }
@@ -235,8 +235,8 @@ public class Impostazioni extends AppCompatActivity {
             // - EditText nomeRep
             int idTextViewTitoloRep = getResources().getIdentifier(nomeIdTextViewTitoloRep, "id", activity.getPackageName());
             int idEditTextNomeRep = getResources().getIdentifier(nomeIdEditTextNomeRep, "id", activity.getPackageName());
-            TextView titoloRepTextView = (TextView)findViewById(idTextViewTitoloRep);
-            EditText nomeRepEditText = (EditText)findViewById(idEditTextNomeRep);
+            TextView titoloRepTextView = findViewById(idTextViewTitoloRep);
+            EditText nomeRepEditText = findViewById(idEditTextNomeRep);
             String repName = tmpNomiReparti[numeroEffettivoReparto-1];
             nomeRepEditText.setText(repName);
             titoloRepTextView.setText(getResources().getString(R.string.rep)+" "+numLedingZeros+":");
@@ -244,19 +244,19 @@ public class Impostazioni extends AppCompatActivity {
             // - Switch tastoRapido
             String nomeIdSwitchTastoRapido = "tastoRapido" + loopChar;
             int idSwitchTastoRapido = getResources().getIdentifier(nomeIdSwitchTastoRapido, "id", activity.getPackageName());
-            Switch tastoRapido = (Switch)findViewById(idSwitchTastoRapido);
+            Switch tastoRapido = findViewById(idSwitchTastoRapido);
             tastoRapido.setChecked(tmpTastiRapidi[numeroEffettivoReparto-1]);
 
             // Gestione del Layout condizionale in base al tastoRapido
             String nomeIdcontainerPrezzo = "containerPrezzo" + loopChar;
             int idcontainerPrezzo = getResources().getIdentifier(nomeIdcontainerPrezzo, "id", activity.getPackageName());
-            LinearLayout containerPrezzo = (LinearLayout)findViewById(idcontainerPrezzo);
+            LinearLayout containerPrezzo = findViewById(idcontainerPrezzo);
             containerPrezzo.setVisibility(tmpTastiRapidi[numeroEffettivoReparto-1] ? View.VISIBLE : View.GONE);
 
             // - EditText prezzo
             String nomeIdEditTextPrezzo = "prezzo" + loopChar;
             int idEditTextPrezzo = getResources().getIdentifier(nomeIdEditTextPrezzo, "id", activity.getPackageName());
-            EditText prezzo = (EditText)findViewById(idEditTextPrezzo);
+            EditText prezzo = findViewById(idEditTextPrezzo);
             // pulisco il prezzo iniziale nel caso questo sia 0.00
             prezzo.setText(tmpPrezzi[numeroEffettivoReparto-1] == 0 ? "" : String.format("%.2f", tmpPrezzi[numeroEffettivoReparto-1]).replace(",", "."));
         }
@@ -573,7 +573,7 @@ public class Impostazioni extends AppCompatActivity {
 
             if( inizioNomeEditText.equals("prez") ) {
                 char nomeCarattereReparto = nomeEditText.replace("prezzo", "").charAt(0);
-                short i = (short) ((int) nomeCarattereReparto - (int) inizialePrimoReparto);
+                short i = (short) (nomeCarattereReparto - inizialePrimoReparto);
                 int indiceArray = (elementoSpinnerAttivo * Utilities.numRepartiPerColonna) + i;
 
                 // A comma is accepted as the decimal separator.
@@ -611,7 +611,7 @@ public class Impostazioni extends AppCompatActivity {
             }
             else if( inizioNomeEditText.equals("nome") ) {
                 char nomeCarattereReparto = nomeEditText.replace("nomeRep", "").charAt(0);
-                short i = (short) ((int) nomeCarattereReparto - (int) inizialePrimoReparto);
+                short i = (short) (nomeCarattereReparto - inizialePrimoReparto);
                 int indiceArray = (elementoSpinnerAttivo * Utilities.numRepartiPerColonna) + i;
 
                 // Names are stored untrimmed. LengthFilter caps them at maxCharReparti.

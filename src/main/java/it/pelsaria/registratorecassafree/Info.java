@@ -16,7 +16,7 @@ public class Info extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -26,7 +26,7 @@ public class Info extends AppCompatActivity {
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-        TextView testoInfo = (TextView) findViewById(R.id.testo_info);
+        TextView testoInfo = findViewById(R.id.testo_info);
         testoInfo.setText(getResources().getString(R.string.app_name) + " " + versione + "\n\n" + getResources().getString(R.string.info_testo));
     }
 }

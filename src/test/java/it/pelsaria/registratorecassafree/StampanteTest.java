@@ -70,7 +70,7 @@ public class StampanteTest extends Aiuti {
         shadowOf(dispositivo()).setName("Stampante");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(dispositivo()));
         DeviceListActivity lista = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-        ListView vista = (ListView) lista.findViewById(R.id.dispositivi);
+        ListView vista = lista.findViewById(R.id.dispositivi);
 
         shadowOf(lista.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         premi(lista, "cerca");
