@@ -341,8 +341,6 @@ public class Impostazioni extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean res = true;
-
         switch (item.getItemId()) {
             // After finish() the item still goes on to the default handling at the end of the
             // method.
@@ -428,7 +426,7 @@ public class Impostazioni extends AppCompatActivity {
             case android.R.id.home:
                 // gestisco il tasto di back
                 if( evaluateBackAction() ) {
-                    return res;
+                    return true;
                 }
                 break;
 
@@ -436,8 +434,7 @@ public class Impostazioni extends AppCompatActivity {
                 break;
         }
 
-        res = super.onOptionsItemSelected(item);
-        return res;
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -449,17 +446,17 @@ public class Impostazioni extends AppCompatActivity {
         // controllo se ci sono state variazioni e avviso l'utente
         boolean variazioni = false;
 
-        String intestazioneVal = prefs.getString("intestazione", "");
-        String valutaVal = prefs.getString("valuta", "");
-        boolean layoutInvertitoVal = prefs.getBoolean("layoutInvertito", false);
-        String testoFineScontrinoVal = prefs.getString("testoFineScontrino", "");
+        String intestazioneValSalvato = prefs.getString("intestazione", "");
+        String valutaValSalvato = prefs.getString("valuta", "");
+        boolean layoutInvertitoValSalvato = prefs.getBoolean("layoutInvertito", false);
+        String testoFineScontrinoValSalvato = prefs.getString("testoFineScontrino", "");
 
         // Trimmed the same way salvaImpostazioni trims, so trailing spaces alone do not count as a
         // change.
-        String intestazioneValSalvato = intestazioneEditText.getText().toString().trim();
-        String valutaValSalvato = valutaEditText.getText().toString().trim();
-        boolean layoutInvertitoValSalvato = layoutInvertitoSwitch.isChecked();
-        String testoFineScontrinoValSalvato = testoFineScontrinoEditText.getText().toString().trim();
+        String intestazioneVal = intestazioneEditText.getText().toString().trim();
+        String valutaVal = valutaEditText.getText().toString().trim();
+        boolean layoutInvertitoVal = layoutInvertitoSwitch.isChecked();
+        String testoFineScontrinoVal = testoFineScontrinoEditText.getText().toString().trim();
 
         if( !intestazioneVal.equals(intestazioneValSalvato) ) {
             variazioni = true;
