@@ -166,9 +166,9 @@ public class Impostazioni extends AppCompatActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Row recovered from the resource name: "tastoRapidoC" gives 'C', row 2.
-                    String nomeEditText = getResources().getResourceEntryName(buttonView.getId());
+                    String nomeSwitch = getResources().getResourceEntryName(buttonView.getId());
 
-                    char nomeCarattereReparto = nomeEditText.replace("tastoRapido", "").charAt(0);
+                    char nomeCarattereReparto = nomeSwitch.replace("tastoRapido", "").charAt(0);
                     short i = (short)(nomeCarattereReparto-inizialePrimoReparto);
                     int indiceArray = (elementoSpinnerAttivo*Utilities.numRepartiPerColonna)+i;
 
